@@ -247,7 +247,7 @@ public final class ServerDataStore {
                 case STRING -> elem.getAsString();
                 case BOOLEAN -> elem.getAsBoolean();
                 case CUSTOM -> {
-                    IJsonSerializable obj = (IJsonSerializable) def.getCustomFactory().get();
+                    IJsonSerializable obj = def.getCustomFactory().get();
                     obj.fromJson(elem.getAsJsonObject());
                     yield obj;
                 }
