@@ -183,12 +183,12 @@ public final class ServerDataStore {
             // Initialize cache with defaults
             Map<String, ServerVariableDefinition> defs = ServerSchemaManager.getDefinitions(modId, fileName);
             for (var entry : defs.entrySet()) {
-                Object def = entry.getValue().getDefaultValue();
-                if (def != null) {
+                Object defaultValue = entry.getValue().getDefaultValue();
+                if (defaultValue != null) {
                     CACHE
                             .computeIfAbsent(modId, k -> new ConcurrentHashMap<>())
                             .computeIfAbsent(fileName, k -> new ConcurrentHashMap<>())
-                            .put(entry.getKey(), def);
+                            .put(entry.getKey(), defaultValue);
                 }
             }
             saveFile(modId, fileName);
